@@ -33,6 +33,13 @@ public class MapOffsetAPITest {
         return new MapPos(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
     }
 
+    /** Decodes a Baidu row: value = 500000000 + lonOffset * 100000 + latOffset, offsets in 1e-6 degrees. */
+    private static MapPos baidu(int key) throws IOException
+    {
+        int value = Integer.parseInt(row(BaiduMapOffsetAPI.DEFAULT_OFFSET_DATA_FILE, String.valueOf(key))[1]) - 500000000;
+        return new MapPos(value / 100000 / 1000000.0, value % 100000 / 1000000.0);
+    }
+
     private static double lerp(double t, double start, double end)
     {
         return start + t * (end - start);
@@ -58,6 +65,19 @@ public class MapOffsetAPITest {
         return out.toString().split("\\R");
     }
 
+    /** A table demo prints the point, then "1:   " and "2:   " with it shifted by Nearest and Interpolation. */
+    private static void assertDemoShifts(Runnable main, double longitude, double latitude, MapPos offset)
+    {
+        String[] lines = printedBy(main);
+        assertEquals("Ori: " + longitude + "," + latitude, lines[0]);
+        for (int i = 1; i <= 2; i++) {
+            String[] shifted = lines[i].substring(5).split(",");
+            assertEquals(i + ":   ", lines[i].substring(0, 5));
+            assertEquals(longitude + offset.longitude, Double.parseDouble(shifted[0]), EPS);
+            assertEquals(latitude + offset.latitude, Double.parseDouble(shifted[1]), EPS);
+        }
+    }
+
     private static void assertPos(double longitude, double latitude, MapPos actual)
     {
         assertEquals(longitude, actual.longitude, EPS);
@@ -80,15 +100,7 @@ public class MapOffsetAPITest {
     @Test
     public void googleDemoPrintsThePointShiftedByBothAlgorithms() throws IOException
     {
-        MapPos offset = google("105.5,38.8");
-        String[] lines = printedBy(() -> GoogleMapOffsetAPI.main(new String[0]));
-        assertEquals("Ori: 105.5,38.8", lines[0]);
-        for (int i = 1; i <= 2; i++) {
-            String[] shifted = lines[i].substring(5).split(",");
-            assertEquals(i + ":   ", lines[i].substring(0, 5));
-            assertEquals(105.5 + offset.longitude, Double.parseDouble(shifted[0]), EPS);
-            assertEquals(38.8 + offset.latitude, Double.parseDouble(shifted[1]), EPS);
-        }
+        assertDemoShifts(() -> GoogleMapOffsetAPI.main(new String[0]), 105.5, 38.8, google("105.5,38.8"));
     }
 
     @Test
@@ -134,13 +146,15 @@ public class MapOffsetAPITest {
     }
 
     @Test
-    public void googlePointWithoutEntriesComesBackUnshifted()
+    public void pointWithoutEntriesComesBackUnshifted()
     {
         MapPos outside = new MapPos(10.0, 50.0);
-        for (Algorithm algorithm : Algorithm.values()) {
-            assertNull(MapOffsetAPI.getMapOffset(outside, algorithm, "google"));
-            assertSame(outside, MapOffsetAPI.getMapPosWithOffset(outside, algorithm, "google"));
-            assertSame(outside, MapOffsetAPI.getMapPosOfOrigin(outside, algorithm, "google"));
+        for (String mapType : new String[] {"google", "baidu"}) {
+            for (Algorithm algorithm : Algorithm.values()) {
+                assertNull(MapOffsetAPI.getMapOffset(outside, algorithm, mapType));
+                assertSame(outside, MapOffsetAPI.getMapPosWithOffset(outside, algorithm, mapType));
+                assertSame(outside, MapOffsetAPI.getMapPosOfOrigin(outside, algorithm, mapType));
+            }
         }
         assertNull(MapOffsetAPI.getMapOffset(null, Algorithm.Nearest, "google"));
     }
@@ -153,5 +167,51 @@ public class MapOffsetAPITest {
         assertEquals(72, table.size());
         MapPos offset = google("118.8,32.0");
         assertPos(offset.longitude, offset.latitude, table.get("118.8_32.0"));
+    }
+
+    @Test
+    public void baiduDemoPrintsThePointShiftedByBothAlgorithms() throws IOException
+    {
+        assertDemoShifts(() -> BaiduMapOffsetAPI.main(new String[0]), 105.55, 38.88, baidu(105553888));
+    }
+
+    @Test
+    public void baiduNearestShiftsByTheNearestGridPoint() throws IOException
+    {
+        MapPos offset = baidu(105563888);
+        MapPos pos = MapOffsetAPI.getMapPosWithOffset(new MapPos(105.556, 38.884), Algorithm.Nearest, "baidu");
+        assertPos(105.556 + offset.longitude, 38.884 + offset.latitude, pos);
+    }
+
+    @Test
+    public void baiduOriginSubtractsTheOffsetAtTheGivenPoint() throws IOException
+    {
+        MapPos offset = baidu(118783208);
+        MapPos pos = MapOffsetAPI.getMapPosOfOrigin(new MapPos(118.7849, 32.0751), Algorithm.Nearest, "BAIDU");
+        assertPos(118.7849 - offset.longitude, 32.0751 - offset.latitude, pos);
+    }
+
+    @Test
+    public void baiduOffsetIsInterpolatedInTheCellThatHoldsThePoint() throws IOException
+    {
+        MapPos expected = bilinear(0.3, 0.7, baidu(118783202), baidu(118793202), baidu(118783203), baidu(118793203));
+        assertPos(expected.longitude, expected.latitude, MapOffsetAPI.getMapOffset(new MapPos(118.783, 32.027), Algorithm.Interpolation, "baidu"));
+    }
+
+    @Test
+    public void baiduInterpolationRetriesMissingCornersOneTenthAway() throws IOException
+    {
+        // Only the lower-left corner (118.80, 32.10) is on the 0.01 grid; the others are 0.1 away.
+        MapPos expected = bilinear(0.05, 0.05, baidu(118803210), baidu(118903210), baidu(118803220), baidu(118903220));
+        assertPos(expected.longitude, expected.latitude, MapOffsetAPI.getMapOffset(new MapPos(118.805, 32.105), Algorithm.Interpolation, "baidu"));
+    }
+
+    @Test
+    public void baiduTableLoadsEveryShippedRow() throws IOException
+    {
+        assertTrue(BaiduMapOffsetAPI.initOffsetData());
+        Hashtable<Integer,Integer> table = BaiduMapOffsetAPI.loadOffsetDataFromFile();
+        assertEquals(254, table.size());
+        assertEquals(Integer.valueOf(row(BaiduMapOffsetAPI.DEFAULT_OFFSET_DATA_FILE, "118783202")[1]), table.get(118783202));
     }
 }
