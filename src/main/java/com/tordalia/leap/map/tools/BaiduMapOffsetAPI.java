@@ -101,7 +101,7 @@ public class BaiduMapOffsetAPI {
             // Packs both coordinates into one int: longitude hundredths times 10000 plus latitude
             // hundredths, e.g. (105.55, 38.88) -> 10555*10000 + 3888 = 105553888. Latitude
             // hundredths stay below 10000, so the two parts never overlap.
-            int index = (int) (lonti * 100 * 10000 + lati * 100);
+            int index = (int) Math.round(lonti * 100 * 10000 + lati * 100);
             int value = -1; 
             Integer key = index;   
             Integer value1 = offsetTable.get(key);        

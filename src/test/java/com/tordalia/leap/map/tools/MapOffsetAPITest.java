@@ -181,6 +181,10 @@ public class MapOffsetAPITest {
         MapPos offset = baidu(105563888);
         MapPos pos = MapOffsetAPI.getMapPosWithOffset(new MapPos(105.556, 38.884), Algorithm.Nearest, "baidu");
         assertPos(105.556 + offset.longitude, 38.884 + offset.latitude, pos);
+        // 75.99 * 100 is a little below 7599 in floating point, so the key must be rounded, not truncated.
+        offset = baidu(75993947);
+        pos = MapOffsetAPI.getMapPosWithOffset(new MapPos(75.99, 39.47), Algorithm.Nearest, "baidu");
+        assertPos(75.99 + offset.longitude, 39.47 + offset.latitude, pos);
     }
 
     @Test
@@ -211,7 +215,7 @@ public class MapOffsetAPITest {
     {
         assertTrue(BaiduMapOffsetAPI.initOffsetData());
         Hashtable<Integer,Integer> table = BaiduMapOffsetAPI.loadOffsetDataFromFile();
-        assertEquals(254, table.size());
+        assertEquals(255, table.size());
         assertEquals(Integer.valueOf(row(BaiduMapOffsetAPI.DEFAULT_OFFSET_DATA_FILE, "118783202")[1]), table.get(118783202));
     }
 }
