@@ -67,6 +67,10 @@ public class BaiduMapOffsetAPI {
                  tempOffsetTable.put(Integer.parseInt(data[0]), Integer.parseInt(data[1]));
              }
          }        
+         try {
+             reader.close();
+         } catch (Exception ex) {
+         }
          return tempOffsetTable;
     }
     

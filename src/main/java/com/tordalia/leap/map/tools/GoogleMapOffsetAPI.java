@@ -75,6 +75,10 @@ public class GoogleMapOffsetAPI {
                  tempOffsetTable.put(posStr, curPosOffset);
              }
          }        
+         try {
+             reader.close();
+         } catch (Exception ex) {
+         }
          return tempOffsetTable;
     }
     
