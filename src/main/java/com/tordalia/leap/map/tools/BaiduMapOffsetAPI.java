@@ -106,11 +106,8 @@ public class BaiduMapOffsetAPI {
             // hundredths, e.g. (105.55, 38.88) -> 10555*10000 + 3888 = 105553888. Latitude
             // hundredths stay below 10000, so the two parts never overlap.
             int index = (int) Math.round(lonti * 100 * 10000 + lati * 100);
-            int value = -1; 
-            Integer key = index;   
-            Integer value1 = offsetTable.get(key);        
-            if (value1 != null) {
-                value = value1;
+            Integer value = offsetTable.get(index);
+            if (value != null) {
                 // 编码值：高位为经度偏移，低五位为纬度偏移（单位 1e-6 度）
                 double lontiV = (value - 500000000) / 100000 / 1000000.0;
                 double latiV = (value - 500000000) % 100000 / 1000000.0;
