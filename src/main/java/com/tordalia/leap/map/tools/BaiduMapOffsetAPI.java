@@ -122,15 +122,15 @@ public class BaiduMapOffsetAPI {
      * unchanged; both missing gives null. E.g. a point a quarter of the way between offsets 0.002
      * and 0.006 gives 0.003.
      */
-    private static MapPos cacuInterpolationOffset(double polationPoint, double startPointPos, MapPos startPointOffset,
+    private static MapPos calcInterpolationOffset(double interpolationPoint, double startPointPos, MapPos startPointOffset,
             double endPointPos, MapPos endPointOffset)
     {
         if (startPointOffset == null) return endPointOffset;
         if (endPointOffset == null) return startPointOffset;
             
         double scale = endPointPos - startPointPos;
-        double longitude = startPointOffset.longitude + (polationPoint - startPointPos) * (endPointOffset.longitude - startPointOffset.longitude) / scale;
-        double latitude = startPointOffset.latitude + (polationPoint - startPointPos) * (endPointOffset.latitude - startPointOffset.latitude) / scale;
+        double longitude = startPointOffset.longitude + (interpolationPoint - startPointPos) * (endPointOffset.longitude - startPointOffset.longitude) / scale;
+        double latitude = startPointOffset.latitude + (interpolationPoint - startPointPos) * (endPointOffset.latitude - startPointOffset.latitude) / scale;
         
         MapPos resPos = new MapPos(longitude, latitude);
         return resPos;
@@ -157,7 +157,7 @@ public class BaiduMapOffsetAPI {
                 // Truncation yields the lower-left corner only for non-negative coordinates.
                 lati = (int)(oriPos.latitude * posScale) / posScale;
                 MapPos leftBottomPos = new MapPos(longi, lati);
-                MapPos LeftBottomOffset = getHashMapOffset(leftBottomPos);
+                MapPos leftBottomOffset = getHashMapOffset(leftBottomPos);
                 //左上角
                 MapPos leftTopPos = new MapPos(longi, lati + offsetDataPrecision);
                 MapPos leftTopOffset = getHashMapOffset(leftTopPos);
@@ -185,12 +185,12 @@ public class BaiduMapOffsetAPI {
                 
                                                
                 //取左右上部点坐标的偏移量
-                MapPos topPosOffset = cacuInterpolationOffset(oriPos.longitude, leftTopPos.longitude, leftTopOffset, rightTopPos.longitude, rightTopOffset);
+                MapPos topPosOffset = calcInterpolationOffset(oriPos.longitude, leftTopPos.longitude, leftTopOffset, rightTopPos.longitude, rightTopOffset);
                 //取左右下部点坐标的偏移量
-                MapPos bottomPosOffset = cacuInterpolationOffset(oriPos.longitude, leftBottomPos.longitude, LeftBottomOffset, rightBottomPos.longitude, rightBottomOffset);                
+                MapPos bottomPosOffset = calcInterpolationOffset(oriPos.longitude, leftBottomPos.longitude, leftBottomOffset, rightBottomPos.longitude, rightBottomOffset);                
                 
                 //给点坐标的偏移量
-                posOffset = cacuInterpolationOffset(oriPos.latitude, leftBottomPos.latitude, bottomPosOffset, leftTopPos.latitude, topPosOffset);  
+                posOffset = calcInterpolationOffset(oriPos.latitude, leftBottomPos.latitude, bottomPosOffset, leftTopPos.latitude, topPosOffset);  
               
             }
         }
