@@ -20,9 +20,9 @@ public class GeoOffSetImpl {
 		System.out.println(offres.getLatitude());
 		// The reverse call gets ori, not offres; toLowerCase changes nothing because dispatch
 		// ignores case.
-		MapPos offres_ = MapOffsetAPI.getMapPosOfOrigin(ori, Algorithm.Interpolation, mapType.toLowerCase());
-		System.out.println(offres_.getLongitude());
-		System.out.println(offres_.getLatitude());
+		MapPos orires = MapOffsetAPI.getMapPosOfOrigin(ori, Algorithm.Interpolation, mapType.toLowerCase());
+		System.out.println(orires.getLongitude());
+		System.out.println(orires.getLatitude());
 	}
 
 }
